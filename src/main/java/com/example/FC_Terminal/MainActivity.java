@@ -104,9 +104,11 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     private ImageView iconStatus;
     private NfcAdapter nfcAdapter;
     private static final String TAG = "NFC supported";
-    private static final String assignUrl = "https://192.168.13.13/app/check_serial.php";
-    private static final String url = "https://192.168.13.13/app/fc_process.php";
-    private static final String advertUrl = "https://192.168.13.13/app/uploads/advert.gif";
+    // The server's base address; the system property fc.server points runs and tests elsewhere.
+    private static final String serverUrl = System.getProperty("fc.server", "https://192.168.13.13");
+    private static final String assignUrl = serverUrl + "/app/check_serial.php";
+    private static final String url = serverUrl + "/app/fc_process.php";
+    private static final String advertUrl = serverUrl + "/app/uploads/advert.gif";
 
     private String userAdvertUrl="";
     private String serialNumber = "";
@@ -703,11 +705,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                             lock_dev = jsonResponse.optInt("lock_dev", 0);
 
                             if (!a_url.isEmpty()) {
-                                // Keeps the first 40 characters of advertUrl, then appends the
-                                // server's user value and ".gif". Changing advertUrl changes this
-                                // prefix, and a URL under 40 characters would make substring
-                                // throw.
-                                userAdvertUrl = advertUrl.substring(0, 40) + a_url + ".gif";
+                                // Keeps advertUrl without its ".gif", then appends the server's
+                                // user value and ".gif".
+                                userAdvertUrl = advertUrl.substring(0, advertUrl.length() - 4) + a_url + ".gif";
                                 Glide.with(this)
                                         .load(userAdvertUrl)
                                         .error(R.drawable.fc_logo)
