@@ -162,6 +162,8 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     private static int default_retry = 30 * 1000;//ms
     private static final int OFFSET = 2;
     private final Handler retryHandler = new Handler();
+    // One Runnable for every serial check, so that removeCallbacks and hasCallbacks find it.
+    private final Runnable serialCheck = this::getSerialInfo;
     private final ExecutorService executor = Executors.newCachedThreadPool(); // Executor for background tasks
     /**
      * Stays false until a serial check or card lookup reports the terminal active. processIntent
@@ -237,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                 }
                 isQRIconClicked = true;
                 startQRCodeScanner();
-            }else{
+            }else if(isQRIconClicked){
                 qrCodeScannerManager.stopQRCodeScanner();
                 Nums_rows.setVisibility(View.VISIBLE);
                 isQRIconClicked = false;
@@ -296,12 +298,12 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                 NumPad.setVisibility(View.GONE);
                 InitMessage.setVisibility(View.VISIBLE);
                 iconStatus.setImageResource(R.drawable.ic_close_24dp);
-                retryHandler.removeCallbacks(this::getSerialInfo);
-                if (!retryHandler.hasCallbacks(this::getSerialInfo)) {
-                    retryHandler.postDelayed(this::getSerialInfo, default_retry);
+                retryHandler.removeCallbacks(serialCheck);
+                if (!retryHandler.hasCallbacks(serialCheck)) {
+                    retryHandler.postDelayed(serialCheck, default_retry);
                 }
             } else {
-                retryHandler.removeCallbacks(this::getSerialInfo);
+                retryHandler.removeCallbacks(serialCheck);
                 iconStatus.setImageResource(R.drawable.ic_refresh_24dp);
                 NewSale();
                 getSerialInfo();
@@ -439,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         isAPP = false;
         tag_chk = "";
         numpad.clearInputsWrapper();
-        retryHandler.removeCallbacks(this::getSerialInfo);
+        retryHandler.removeCallbacks(serialCheck);
 
         if (isQRIconClicked) {
             qrCodeScannerManager.stopQRCodeScanner();
@@ -768,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                                 if (!dev_defPrice.isEmpty() && Double.parseDouble(dev_defPrice) > 0) {
                                     numpad.setDefaultNumber(Double.parseDouble(dev_defPrice));
                                 }
-                                retryHandler.removeCallbacks(this::getSerialInfo);
+                                retryHandler.removeCallbacks(serialCheck);
                                 iconStatus.setImageResource(R.drawable.ic_info_24dp);
                             } else {
                                 checkStatus.add(10);
@@ -779,9 +781,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                                         .load(R.drawable.fc_card_error)
                                         .into(displayStatusIcon);
                                 StatusDisplay.setText(Html.fromHtml(display_msg, Html.FROM_HTML_MODE_COMPACT));
-                                retryHandler.removeCallbacks(this::getSerialInfo);
-                                if (!retryHandler.hasCallbacks(this::getSerialInfo)) {
-                                    retryHandler.postDelayed(this::getSerialInfo, default_retry);
+                                retryHandler.removeCallbacks(serialCheck);
+                                if (!retryHandler.hasCallbacks(serialCheck)) {
+                                    retryHandler.postDelayed(serialCheck, default_retry);
                                 }
                             }
                             updateTermStatus();
@@ -815,9 +817,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                         checkStatus.add(2);
                         //update status icon
                         updateTermStatus();
-                        retryHandler.removeCallbacks(this::getSerialInfo);
-                        if (!retryHandler.hasCallbacks(this::getSerialInfo)) {
-                            retryHandler.postDelayed(this::getSerialInfo, default_retry);
+                        retryHandler.removeCallbacks(serialCheck);
+                        if (!retryHandler.hasCallbacks(serialCheck)) {
+                            retryHandler.postDelayed(serialCheck, default_retry);
                         }
                     })) {
                 // Checksum is computed when the request is created
@@ -923,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                             // Clears any PIN from an earlier card so it is not sent with this
                             // lookup.
                             PIN_entered = "";
-                            retryHandler.removeCallbacks(this::getSerialInfo);
+                            retryHandler.removeCallbacks(serialCheck);
                             // Mode 1 charges right after the lookup, so it looks up only when an
                             // amount is present.
                             if (dev_mode == 0 || (numpad.getAmount() > 0)) {
@@ -1749,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         super.onDestroy();
         // Remove any pending callbacks to avoid memory leaks.
         mHandler.removeCallbacks(mShowAdRunnable);
-        retryHandler.removeCallbacks(this::getSerialInfo);
+        retryHandler.removeCallbacks(serialCheck);
     }
 /*
 * QR CODE SCANNER
@@ -1777,7 +1779,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     public void setScannedTagId(String qrCodeResult) {
         isAPP = false;
         tag_chk = "";
-        retryHandler.removeCallbacks(this::getSerialInfo);
+        retryHandler.removeCallbacks(serialCheck);
         Nums_rows.setVisibility(View.VISIBLE);
         String timeIn = "";
         String[] options = qrCodeResult.split("\\|");
