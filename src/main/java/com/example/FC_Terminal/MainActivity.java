@@ -1736,10 +1736,11 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
 
     /**
      * Applying the locale here, before any resource is read, makes every getString use the chosen
-     * language.
+     * language. The saved choice is also the app_lang sent to the server.
      */
     @Override
     protected void attachBaseContext(Context newBase) {
+        appLanguage = TextUtils.isEmpty(loadLanguagePreference(newBase)) ? appLanguage : loadLanguagePreference(newBase);
         super.attachBaseContext(updateLocale(newBase, loadLanguagePreference(newBase)));
     }
 
