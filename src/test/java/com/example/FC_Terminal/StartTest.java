@@ -1,0 +1,72 @@
+package com.example.FC_Terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+import standin.Device;
+
+public class StartTest extends TerminalTestBase {
+    private String table() {
+        return shadowOf((WebView) activity().findViewById(R.id.termStatus)).getLastLoadData().data;
+    }
+
+    @Test
+    public void newDeviceRegistersAndNextStartChecksInWithItsKey() throws Exception {
+        MainActivity activity = launch();
+        assertEquals("file:///android_asset/connecting.html", shadowOf((WebView) activity.findViewById(R.id.termStatus)).getLastLoadedUrl());
+        assertTrue(lastRequest().contains("serial_id=new"));
+        String key = SecureStorageManager.getEncKey(activity);
+        assertEquals("FC000001", SecureStorageManager.getSerialNumber(activity, key));
+        assertTrue(visible(R.id.NumPad));
+        assertEquals("Waiting for card", text(R.id.displayStatusText));
+        assertEquals("2.5", text(R.id.displayEditText));
+        assertTrue(visible(R.id.startScreen));
+        Device.pass(4);
+        assertFalse(visible(R.id.startScreen));
+
+        controller.pause().stop().destroy();
+        activity = launch();
+        assertTrue(lastRequest().contains("chk=" + SecureStorageManager.generateSHA256Checksum("FC000001" + key)));
+        assertTrue(lastRequest().contains("\"enc_key\":\"renew\""));
+        assertEquals(key, SecureStorageManager.getEncKey(activity));
+        assertTrue(table().contains("Shop Terminal"));
+        assertEquals("Waiting for card", text(R.id.displayStatusText));
+    }
+
+    @Test
+    public void inactiveTerminalShowsNotAvailableAndChecksAgainLater() throws Exception {
+        server.data.setProperty("terminal.active", "0");
+        launch();
+        assertEquals("FC N/A", text(R.id.displayStatusText));
+        assertTrue(text(R.id.infoMessage).contains("Terminal not active"));
+        Device.pass(30);
+        assertEquals(2, requests("/app/check_serial.php"));
+    }
+
+    @Test
+    public void serverErrorIsShownAsTheName() throws Exception {
+        launch();
+        controller.pause().stop().destroy();
+        server.reset();
+        launch();
+        assertTrue(table().contains("Unknown terminal"));
+        assertTrue(text(R.id.infoMessage).contains("Server error"));
+        assertEquals("FC N/A", text(R.id.displayStatusText));
+    }
+
+    @Test
+    public void unreachableServerIsCheckedAgainLater() throws Exception {
+        server.data.setProperty("server.down", "1");
+        launch();
+        assertTrue(text(R.id.infoMessage).contains("Server unreachable"));
+        server.data.remove("server.down");
+        Device.pass(30);
+        assertEquals("Waiting for card", text(R.id.displayStatusText));
+    }
+}

@@ -1,0 +1,67 @@
+package com.example.FC_Terminal;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Device;
+import standin.StandInServer;
+
+/**
+ * Starts MainActivity as the app runs: beside the stand-in server, on a device with NFC on,
+ * Wi-Fi, a camera and the myPOS app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TerminalTestBase {
+    StandInServer server;
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void startDevice() throws Exception {
+        server = StandInServer.start();
+        Device.prepare();
+    }
+
+    MainActivity launch() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Device.settle();
+        return controller.get();
+    }
+
+    MainActivity activity() {
+        return controller.get();
+    }
+
+    void click(int... ids) throws Exception {
+        for (int id : ids) {
+            activity().findViewById(id).performClick();
+            Device.settle();
+        }
+    }
+
+    void tap(String... records) throws Exception {
+        Device.tap(controller, new byte[]{4, 0x5A, 0x11, 0x7C}, records);
+        Device.settle();
+    }
+
+    String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString().trim();
+    }
+
+    boolean visible(int id) {
+        return activity().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    long requests(String path) {
+        return server.log.stream().filter(line -> line.startsWith(path)).count();
+    }
+
+    String lastRequest() {
+        return server.log.get(server.log.size() - 1);
+    }
+}
