@@ -23,12 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * The start command: runs MainActivity in its host, Robolectric, beside the stand-in server and
@@ -70,7 +70,7 @@ public class ScriptPlayer {
                 return view != null && view.isShown() && view.isEnabled() && view.performClick() ? "" : "not clickable";
             case "tap":
                 String[] parts = argument.split("\\s+");
-                return Device.tap(controller, new BigInteger(parts[0], 16).toByteArray(), Arrays.copyOfRange(parts, 1, parts.length)) ? "" : "no reader listening";
+                return Device.tap(controller, HexFormat.of().parseHex(parts[0]), Arrays.copyOfRange(parts, 1, parts.length)) ? "" : "no reader listening";
             case "scan":
                 String code = argument.replace("{now}", LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
                 return Device.scan(activity.findViewById(R.id.barcode_scanner), code) ? "" : "camera not running";

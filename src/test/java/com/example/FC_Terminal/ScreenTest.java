@@ -56,11 +56,13 @@ public class ScreenTest extends TerminalTestBase {
 
     @Test
     public void advertCoversTheScreenAfterFiveQuietMinutes() throws Exception {
+        server.data.setProperty("terminal.user", "shop");
         launch();
         Device.pass(290);
         assertFalse(visible(R.id.Advert_main));
         Device.pass(15);
         assertTrue(visible(R.id.Advert_main));
+        assertTrue(server.log.contains("/app/uploads/advertshop.gif"));
         activity().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertFalse(visible(R.id.Advert_main));
     }
