@@ -1740,8 +1740,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        appLanguage = TextUtils.isEmpty(loadLanguagePreference(newBase)) ? appLanguage : loadLanguagePreference(newBase);
-        super.attachBaseContext(updateLocale(newBase, loadLanguagePreference(newBase)));
+        String language = loadLanguagePreference(newBase);
+        appLanguage = TextUtils.isEmpty(language) ? appLanguage : language;
+        super.attachBaseContext(updateLocale(newBase, language));
     }
 
     /**
