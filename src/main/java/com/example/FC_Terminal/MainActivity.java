@@ -1746,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     }
 
     /**
-     * Drops the pending ad so it cannot run against a destroyed activity.
+     * Drops the pending ad, serial check and idle countdown so none runs against a destroyed activity.
      */
     @Override
     protected void onDestroy() {
@@ -1754,6 +1754,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         // Remove any pending callbacks to avoid memory leaks.
         mHandler.removeCallbacks(mShowAdRunnable);
         retryHandler.removeCallbacks(serialCheck);
+        stopInactivityTimer();
     }
 /*
 * QR CODE SCANNER

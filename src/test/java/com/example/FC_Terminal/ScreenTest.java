@@ -20,10 +20,11 @@ public class ScreenTest extends TerminalTestBase {
     @Test
     public void languageIconsSwitchTextsAndServerLanguage() throws Exception {
         launch();
-        click(R.id.icon_lang_bg);
+        click(R.id.btnSeven, R.id.icon_lang_bg);
         assertEquals("Очаква се карта", text(R.id.displayStatusText));
         assertEquals("Банкова карта", text(R.id.btnPayment));
         assertTrue(lastRequest().contains("app_lang=bg"));
+        Device.pass(61);
         click(R.id.icon_lang_en);
         assertEquals("Waiting for card", text(R.id.displayStatusText));
         assertTrue(lastRequest().contains("app_lang=en"));
