@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,11 +30,13 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.stream.Collectors;
 
 /**
  * The start command: runs MainActivity in its host, Robolectric, beside the stand-in server and
  * the device stand-ins, plays the script named by -Dscript one action a line, and prints what
- * the screen shows after each; {now} in a scanned code stands for the time of day. Run with:
+ * the screen shows after each, and any app opened with its extras; {now} in a scanned code
+ * stands for the time of day. Run with:
  * mvn -q test -Dtest=ScriptPlayer -Dscript=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +56,9 @@ public class ScriptPlayer {
                 String result = act(controller.get(), words[0], words.length > 1 ? words[1] : "");
                 Device.settle();
                 Intent opened = shadowOf(controller.get()).getNextStartedActivity();
-                result += opened == null ? "" : "opened " + opened.getAction();
+                Bundle extras = opened == null ? null : opened.getExtras();
+                result += opened == null ? "" : "opened " + opened.getAction() + (extras == null ? "" : " with "
+                        + extras.keySet().stream().sorted().map(key -> key + "=" + extras.get(key)).collect(Collectors.joining(", ")));
                 show(line.trim() + (result.isEmpty() ? "" : "  (" + result + ")"));
             }
         }
@@ -117,6 +122,7 @@ public class ScriptPlayer {
         System.out.println("> " + title
                 + "\n  panel: " + panel + " | mode: " + text(activity, R.id.WorkingMode) + " | status: " + text(activity, R.id.displayStatusText)
                 + "\n  amount: " + text(activity, R.id.displayEditText) + " | pay button: " + pay.getText() + (pay.isEnabled() ? "" : " (disabled)")
+                + " | menu button: " + text(activity, R.id.btnMenu)
                 + "\n  table: " + (table.getLastLoadData() == null ? table.getLastLoadedUrl() : plain(table.getLastLoadData().data))
                 + "\n  info: " + text(activity, R.id.infoMessage)
                 + (dialog != null && dialog.isShowing() ? "\n  dialog: " + shadowOf(dialog).getMessage() : ""));
