@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,7 +78,7 @@ public class ScreenTest extends TerminalTestBase {
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity()).getNextStartedActivity().getAction());
         assertEquals("FC N/A", text(R.id.displayStatusText));
         assertTrue(text(R.id.infoMessage).contains("NFC disabled"));
-        assertTrue(shadowOf((WebView) activity().findViewById(R.id.termStatus)).getLastLoadData().data.contains("NFC: <span style='color:red'>disabled"));
+        assertTrue(table().contains("NFC: <span style='color:red'>disabled"));
 
         controller.pause().resume();
         dialog = ShadowAlertDialog.getLatestAlertDialog();

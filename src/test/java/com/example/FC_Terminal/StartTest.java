@@ -12,10 +12,6 @@ import org.junit.Test;
 import standin.Device;
 
 public class StartTest extends TerminalTestBase {
-    private String table() {
-        return shadowOf((WebView) activity().findViewById(R.id.termStatus)).getLastLoadData().data;
-    }
-
     @Test
     public void newDeviceRegistersAndNextStartChecksInWithItsKey() throws Exception {
         MainActivity activity = launch();

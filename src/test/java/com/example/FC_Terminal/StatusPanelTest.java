@@ -3,9 +3,6 @@ package com.example.FC_Terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 
 import org.junit.Test;
 
@@ -18,7 +15,7 @@ public class StatusPanelTest extends TerminalTestBase {
         click(R.id.iconStatus);
         assertTrue(visible(R.id.displayMessage));
         assertFalse(visible(R.id.NumPad));
-        String table = shadowOf((WebView) activity().findViewById(R.id.termStatus)).getLastLoadData().data;
+        String table = table();
         assertTrue(table.contains("Name: Shop Terminal"));
         assertTrue(table.contains("Network: <span style='color:lime'> OK"));
         assertTrue(table.contains("Info: <span style='color:lime'>enabled"));

@@ -1,6 +1,9 @@
 package com.example.FC_Terminal;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -55,6 +58,10 @@ public abstract class TerminalTestBase {
 
     boolean visible(int id) {
         return activity().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    String table() {
+        return shadowOf((WebView) activity().findViewById(R.id.termStatus)).getLastLoadData().data;
     }
 
     long requests(String path) {
