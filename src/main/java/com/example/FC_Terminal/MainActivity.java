@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     private String appLanguage = "en";
     private String dev_defPrice = "0.00";
     /**
-     * A card_max_price of 0 or less means no per-sale cap in MakeFCPayment.
+     * An empty card_max_price, or one of 0 or less, means no per-sale cap in MakeFCPayment.
      */
     private String card_max_price = "0.00";
     private String offline_max_price = "0.00";
@@ -614,15 +614,16 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     public void MakeFCPayment(double sumS, boolean cc) {
         SumSale = sumS;
         isFC_Pay_Clicked = cc;
-        // card_balance comes from the last card lookup and must parse as a number.
-        if (SumSale > Double.parseDouble(card_balance)) {
+        // card_balance comes from the last card lookup. An empty one, as a locked card or a reply
+        // without a balance leaves, counts as 0.
+        if (SumSale > (card_balance.isEmpty() ? 0 : Double.parseDouble(card_balance))) {
             if (dev_mode == 0) {
                 String mess = "&nbsp;|&nbsp;<b>" + getString(R.string.msg_Balance) + ": </b>" + card_balance + " " + systemCurrency;
                 ShowMode.setText(Html.fromHtml(ShowMode.getText().toString() + mess, Html.FROM_HTML_MODE_COMPACT));
             }
             String display_msg = getString(R.string.msg_sale_amount) + ": " + String.format("%.2f", SumSale) + " " + systemCurrency + "<br/><span style='color:red'>" + getString(R.string.msg_NO_Balance) + "</span>";
             StatusDisplay.setText(Html.fromHtml(display_msg, Html.FROM_HTML_MODE_COMPACT));
-        } else if ((Double.parseDouble(card_max_price) > 0) && (Double.parseDouble(card_max_price) < SumSale)) {
+        } else if ((!card_max_price.isEmpty() && Double.parseDouble(card_max_price) > 0) && (Double.parseDouble(card_max_price) < SumSale)) {
             if (dev_mode == 0) {
                 String mess = "&nbsp;|&nbsp;<b>" + getString(R.string.msg_Balance) + ": </b>" + card_balance + " " + systemCurrency;
                 ShowMode.setText(Html.fromHtml(ShowMode.getText().toString() + mess, Html.FROM_HTML_MODE_COMPACT));

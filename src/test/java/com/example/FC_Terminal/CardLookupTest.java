@@ -35,6 +35,8 @@ public class CardLookupTest extends TerminalTestBase {
         tap("567890");
         assertEquals("Card not accepted", text(R.id.displayStatusText));
         assertFalse(payButton().isEnabled());
+        tap("567890");
+        assertTrue(text(R.id.displayStatusText).endsWith("Insufficient balance"));
 
         click(R.id.btnNewSale);
         tap("AB12CD", "wrong");
