@@ -170,6 +170,11 @@ public final class StandInServer {
                 send(exchange, 503, "text/plain", new byte[0]);
                 return;
             }
+            if (data.getProperty("server.page") != null) {
+                print(exchange.getRequestURI().getPath() + " -> the page " + data.getProperty("server.page"));
+                send(exchange, 200, "text/html", data.getProperty("server.page").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             try {
                 String reply = handler.reply(params);
                 print(exchange.getRequestURI().getPath() + " " + params + " -> " + reply);

@@ -790,6 +790,12 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                             updateTermStatus();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A body that is not JSON, such as a server error page, is a server
+                            // error, and another check is scheduled.
+                            checkStatus.add(1);
+                            updateTermStatus();
+                            retryHandler.removeCallbacks(serialCheck);
+                            retryHandler.postDelayed(serialCheck, default_retry);
                         }
                     }),
                     error -> runOnUiThread(() -> {

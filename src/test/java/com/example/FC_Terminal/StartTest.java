@@ -57,12 +57,19 @@ public class StartTest extends TerminalTestBase {
     }
 
     @Test
-    public void unreachableServerIsCheckedAgainLater() throws Exception {
+    public void unreachableServerOrAnErrorPageIsCheckedAgainLater() throws Exception {
         server.data.setProperty("server.down", "1");
         launch();
         assertTrue(text(R.id.infoMessage).contains("Server unreachable"));
         server.data.remove("server.down");
         Device.pass(30);
         assertEquals("Waiting for card", text(R.id.displayStatusText));
+
+        server.data.setProperty("server.page", "<html>Internal Server Error</html>");
+        click(R.id.iconStatus, R.id.iconStatus);
+        assertTrue(text(R.id.infoMessage).contains("Server error"));
+        server.data.remove("server.page");
+        Device.pass(30);
+        assertEquals(4, requests("/app/check_serial.php"));
     }
 }
