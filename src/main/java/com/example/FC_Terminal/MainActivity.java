@@ -690,8 +690,11 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                             // The opt getters turn missing keys into "" or 0, so only a body that
                             // is not a JSON object reaches the catch below.
                             JSONObject jsonResponse = new JSONObject(response);
-                            serialNumber = jsonResponse.optString("serial_id", "");
-                            enc_key = jsonResponse.optString("enc_key", "");
+                            // An error reply carries no valid serial or key, so those in use stay.
+                            if (jsonResponse.optString("error", "").isEmpty()) {
+                                serialNumber = jsonResponse.optString("serial_id", "");
+                                enc_key = jsonResponse.optString("enc_key", "");
+                            }
                             String a_url = jsonResponse.optString("user", "");
                             is_activeT = jsonResponse.optInt("active", 0) == 1;
 

@@ -46,14 +46,16 @@ public class StartTest extends TerminalTestBase {
     }
 
     @Test
-    public void serverErrorIsShownAsTheName() throws Exception {
-        launch();
+    public void serverErrorIsShownAsTheNameAndKeepsTheKey() throws Exception {
+        String key = SecureStorageManager.getEncKey(launch());
         controller.pause().stop().destroy();
         server.reset();
         launch();
         assertTrue(table().contains("Unknown terminal"));
         assertTrue(text(R.id.infoMessage).contains("Server error"));
         assertEquals("FC N/A", text(R.id.displayStatusText));
+        Device.pass(30);
+        assertTrue(lastRequest().contains("chk=" + SecureStorageManager.generateSHA256Checksum("FC000001" + key)));
     }
 
     @Test
