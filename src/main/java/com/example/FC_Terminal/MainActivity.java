@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     private static final String KEY_COUNTER = "counter";
     /**
      * This is static, so it is shared by every instance and survives recreate(). getSerialInfo
-     * multiplies it whenever the server sends def_retry above 1.
+     * sets it to 30 s times the server's def_retry, when that is above 1.
      */
     private static int default_retry = 30 * 1000;//ms
     private static final int OFFSET = 2;
@@ -720,11 +720,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                                         .into(adImageView);
                             }
 
-                            // The static delay compounds on every reply with def_retry above 1.
-                            // With def_retry 2, 30 s becomes 60 s, then 120 s on the next reply.
-                            if (def_retry > 1) {
-                                default_retry = default_retry * def_retry;
-                            }
+                            // The delay is the 30 s base times def_retry, when that is above 1.
+                            // With def_retry 2 it is 60 s on every reply.
+                            default_retry = 30 * 1000 * Math.max(def_retry, 1);
                             // Mode 1 charges straight after a lookup, so it needs a positive
                             // default price. Without one the terminal falls back to mode 0.
                             if (dev_mode == 1 && (dev_defPrice.isEmpty() || Double.parseDouble(dev_defPrice) <= 0)) {

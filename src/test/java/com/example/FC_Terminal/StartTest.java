@@ -38,11 +38,15 @@ public class StartTest extends TerminalTestBase {
     @Test
     public void inactiveTerminalShowsNotAvailableAndChecksAgainLater() throws Exception {
         server.data.setProperty("terminal.active", "0");
+        server.data.setProperty("terminal.def_retry", "2");
         launch();
         assertEquals("FC N/A", text(R.id.displayStatusText));
         assertTrue(text(R.id.infoMessage).contains("Terminal not active"));
-        Device.pass(30);
+        Device.pass(60);
         assertEquals(2, requests("/app/check_serial.php"));
+        server.data.setProperty("terminal.def_retry", "1");
+        Device.pass(60);
+        assertEquals(3, requests("/app/check_serial.php"));
     }
 
     @Test
