@@ -165,6 +165,8 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     // One Runnable for every serial check, so that removeCallbacks and hasCallbacks find it.
     private final Runnable serialCheck = this::getSerialInfo;
     private final ExecutorService executor = Executors.newCachedThreadPool(); // Executor for background tasks
+    // One queue carries every request of this screen; onDestroy stops its threads.
+    private RequestQueue requestQueue;
     /**
      * Stays false until a serial check or card lookup reports the terminal active. processIntent
      * and the QR icon both ignore input while it is false.
@@ -366,6 +368,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         isNFCEnabled = (nfcAdapter != null) && nfcAdapter.isEnabled();
         isNetworkOK = isNetworkAvailable();
 
+        requestQueue = Volley.newRequestQueue(this);
         // Load the stored serial ID and key
         enc_key = SecureStorageManager.getEncKey(this);
         serialNumber = SecureStorageManager.getSerialNumber(this, enc_key);
@@ -680,8 +683,6 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
             // Each serial check starts a new error list, so the panel shows only problems since
             // this check.
             checkStatus.clear();
-            // A new queue is created per call.
-            RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     assignUrl,
                     response -> runOnUiThread(() -> {
@@ -1013,7 +1014,6 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
 
         // Use an ExecutorService to run background tasks
         executor.execute(() -> {
-            RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url,
                     response -> runOnUiThread(() -> {
@@ -1754,7 +1754,8 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     }
 
     /**
-     * Drops the pending ad, serial check and idle countdown so none runs against a destroyed activity.
+     * Drops the pending ad, serial check and idle countdown so none runs against a destroyed activity,
+     * and stops the request queue's threads.
      */
     @Override
     protected void onDestroy() {
@@ -1763,6 +1764,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         mHandler.removeCallbacks(mShowAdRunnable);
         retryHandler.removeCallbacks(serialCheck);
         stopInactivityTimer();
+        requestQueue.stop();
     }
 /*
 * QR CODE SCANNER

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 
 import standin.Device;
@@ -22,9 +24,11 @@ public class StatusPanelTest extends TerminalTestBase {
         assertTrue(table.contains("NFC: <span style='color:lime'> OK"));
         assertTrue(text(R.id.infoMessage).contains("No errors"));
 
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
         click(R.id.iconStatus);
         assertEquals(2, requests("/app/check_serial.php"));
         assertTrue(visible(R.id.NumPad));
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count());
     }
 
     @Test
