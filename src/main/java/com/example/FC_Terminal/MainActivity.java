@@ -1835,13 +1835,15 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     }
     /**
      * Checks only the time of day, ignoring the date. toMinutes truncates, so a stamp 1 min 59 s
-     * old gives 1 and passes, while 2 min 0 s gives 2 and fails. An unparsable time returns false.
+     * old gives 1 and passes, while 2 min 0 s gives 2 and fails. A stamp a minute or more ahead
+     * of now counts as a day less that much old and fails, while one from just before midnight
+     * passes just after it. An unparsable time returns false.
      */
     private boolean isValidTime(String scannedTime) {
         try {
             LocalTime scannedLocalTime = LocalTime.parse(scannedTime, DateTimeFormatter.ofPattern("HH:mm:ss"));
-            // Positive when the scanned time is earlier than now.
-            long diff = Duration.between(scannedLocalTime, LocalTime.now()).toMinutes();
+            // The minutes since the scanned time, counted around the clock.
+            long diff = Math.floorMod(Duration.between(scannedLocalTime, LocalTime.now()).toMinutes(), 24 * 60);
             return diff <= 1;
         } catch (Exception e) {
             e.printStackTrace();

@@ -50,6 +50,8 @@ public class QrCardTest extends TerminalTestBase {
         assertTrue(Device.scan(activity().findViewById(R.id.barcode_scanner), "hello"));
         Device.settle();
         assertEquals("Invalid QR code", text(R.id.displayStatusText));
+        click(R.id.QR_icon);
+        assertTrue(scan(-5, "|AB12CD|Q7x9"));
         assertEquals(0, requests("/app/fc_process.php"));
     }
 
