@@ -1243,11 +1243,11 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                         params.put("app_chk", tag_chk);
                     }
                     // The PIN is sent only after the OTP listener has filled it in. processIntent
-                    // clears it before every new lookup.
+                    // and setScannedTagId clear it before every new lookup.
                     if (!PIN_entered.isEmpty()) {
-                        PIN_entered = SecureStorageManager.encryptString(PIN_entered, enc_key);
+                        String PIN_enc = SecureStorageManager.encryptString(PIN_entered, enc_key);
                         try {
-                            params.put("PIN", URLEncoder.encode(PIN_entered, "UTF-8"));
+                            params.put("PIN", URLEncoder.encode(PIN_enc, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
                         }
@@ -1824,6 +1824,8 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
             tag_uid = "";
             tag_id = scannedTagId;
             isAPP = true;
+            // Clears any PIN from an earlier card so it is not sent with this lookup.
+            PIN_entered = "";
             sendPostRequest(tag_uid, scannedTagId, false);
         }
 

@@ -8,12 +8,17 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
+import standin.Device;
+
 public class CardPaymentTest extends TerminalTestBase {
     private void typePin(String pin) throws Exception {
         for (char digit : pin.toCharArray()) {
             ((EditText) activity().findViewById(R.id.otp_view)).append(String.valueOf(digit));
         }
-        standin.Device.settle();
+        Device.settle();
     }
 
     @Test
@@ -50,6 +55,10 @@ public class CardPaymentTest extends TerminalTestBase {
         typePin("4321");
         assertTrue(visible(R.id.NumPad));
         assertEquals("77.50", server.data.getProperty("card.345678.balance"));
+        click(R.id.btnNewSale, R.id.QR_icon);
+        Device.scan(activity().findViewById(R.id.barcode_scanner), LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "|AB12CD|Q7x9");
+        Device.settle();
+        assertFalse(lastRequest().contains("PIN="));
 
         click(R.id.btnNewSale);
         tap("0000345678");
