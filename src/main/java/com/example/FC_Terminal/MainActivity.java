@@ -850,10 +850,10 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                 }
             };
             int socketTimeout = 10000; // 10 seconds
-            // Volley raises the timeout by timeout × 1.2 after each failed try: 10 s, then 22 s,
-            // then 48.4 s, and so on. That allows up to 13 attempts before the error listener
-            // runs.
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 12, 1.2f);
+            // Volley raises the timeout by timeout × the multiplier after each failed try, so 0.2
+            // makes each try 1.2 times longer: 10 s, then 12 s, then 14.4 s, and so on. That allows
+            // up to 13 attempts, about 8 minutes, before the error listener runs.
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 12, 0.2f);
             stringRequest.setRetryPolicy(policy);
             requestQueue.add(stringRequest);
         });
