@@ -448,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
 
         if (isQRIconClicked) {
             qrCodeScannerManager.stopQRCodeScanner();
+            isQRIconClicked = false;
             Nums_rows.setVisibility(View.VISIBLE);
         }
 
@@ -678,11 +679,11 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         if (isFinishing() || isDestroyed()) {
             return;
         }
+        // Each serial check starts a new error list, so the panel shows only problems since this
+        // check. It is cleared here on the main thread, which alone reads and adds to it.
+        checkStatus.clear();
         executor.execute(() -> {
             isNetworkOK = isNetworkAvailable();
-            // Each serial check starts a new error list, so the panel shows only problems since
-            // this check.
-            checkStatus.clear();
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     assignUrl,
                     response -> runOnUiThread(() -> {
@@ -895,6 +896,7 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                     // A tapped card takes over from a running QR scan.
                     if (isQRIconClicked) {
                         qrCodeScannerManager.stopQRCodeScanner();
+                        isQRIconClicked = false;
                         Nums_rows.setVisibility(View.VISIBLE);
                     }
                     Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -959,7 +961,8 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
         Ndef ndef = Ndef.get(tag);
         String card_id = null;
         if (ndef != null) {
-            try {
+            // The tag is closed on every path, including a failed read.
+            try (ndef) {
                 ndef.connect();
                 NdefMessage ndefMessage = ndef.getNdefMessage();
                 NdefRecord[] records = ndefMessage.getRecords();
@@ -982,7 +985,6 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                         }
                     }
                 }
-                ndef.close();
             } catch (Exception e) {
                 Log.e("NFC Read Error", e.toString());
             }
@@ -1188,6 +1190,11 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // A body that is not JSON is a processing error, as an "ERR" reply is.
+                                StatusDisplay.setText(Html.fromHtml("<span style='color:red'>" + getString(R.string.msg_procc_err) + "</span>", Html.FROM_HTML_MODE_COMPACT));
+                                checkStatus.add(3);
+                                updateTermStatus();
+                                startInactivityTimer();
                             }
                         }
                     }),
