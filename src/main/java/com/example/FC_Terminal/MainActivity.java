@@ -692,8 +692,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                             // The opt getters turn missing keys into "" or 0, so only a body that
                             // is not a JSON object reaches the catch below.
                             JSONObject jsonResponse = new JSONObject(response);
+                            is_error = jsonResponse.optString("error", "");
                             // An error reply carries no valid serial or key, so those in use stay.
-                            if (jsonResponse.optString("error", "").isEmpty()) {
+                            if (is_error.isEmpty()) {
                                 serialNumber = jsonResponse.optString("serial_id", "");
                                 enc_key = jsonResponse.optString("enc_key", "");
                             }
@@ -703,7 +704,6 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                             // An empty name becomes "None", and longer names are cut to 20
                             // characters. A 25-character name shows only its first 20.
                             terminalName = jsonResponse.optString("name", "").isEmpty() ? "None" : jsonResponse.optString("name", "").substring(0, Math.min(jsonResponse.optString("name", "").length(), 20));
-                            is_error = jsonResponse.optString("error", "");
                             dev_defPrice = jsonResponse.optString("def_price", "");
                             offline_max_price = jsonResponse.optString("off_price", "");
                             systemCurrency = jsonResponse.optString("sys_cur", "");
@@ -1844,9 +1844,9 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
     }
     /**
      * Checks only the time of day, ignoring the date. toMinutes truncates, so a stamp 1 min 59 s
-     * old gives 1 and passes, while 2 min 0 s gives 2 and fails. A stamp a minute or more ahead
-     * of now counts as a day less that much old and fails, while one from just before midnight
-     * passes just after it. An unparsable time returns false.
+     * old gives 1 and passes, while 2 min 0 s gives 2 and fails. A stamp a minute or more ahead of
+     * now counts as almost a day old and fails, while one from just before midnight still passes
+     * just after it. An unparsable time returns false.
      */
     private boolean isValidTime(String scannedTime) {
         try {
