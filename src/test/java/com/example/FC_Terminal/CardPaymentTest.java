@@ -8,9 +8,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
-
 import standin.Device;
 
 public class CardPaymentTest extends TerminalTestBase {
@@ -56,8 +53,7 @@ public class CardPaymentTest extends TerminalTestBase {
         assertTrue(visible(R.id.NumPad));
         assertEquals("77.50", server.data.getProperty("card.345678.balance"));
         click(R.id.btnNewSale, R.id.QR_icon);
-        Device.scan(activity().findViewById(R.id.barcode_scanner), LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "|AB12CD|Q7x9");
-        Device.settle();
+        scan(0, "|AB12CD|Q7x9");
         assertFalse(lastRequest().contains("PIN="));
 
         click(R.id.btnNewSale);

@@ -11,19 +11,9 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
-
 import standin.Device;
 
 public class QrCardTest extends TerminalTestBase {
-    private boolean scan(int minutesAgo, String rest) throws Exception {
-        String time = LocalTime.now().minusMinutes(minutesAgo).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
-        boolean read = Device.scan(activity().findViewById(R.id.barcode_scanner), time + rest);
-        Device.settle();
-        return read;
-    }
-
     @Test
     public void freshCodeIsLookedUpAsAnAppCard() throws Exception {
         launch();

@@ -11,6 +11,10 @@ import org.junit.Test;
 import standin.Device;
 
 public class StatusPanelTest extends TerminalTestBase {
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
+    }
+
     @Test
     public void statusIconSwapsNumpadAndPanelAndRechecksAtOnce() throws Exception {
         launch();
@@ -24,11 +28,11 @@ public class StatusPanelTest extends TerminalTestBase {
         assertTrue(table.contains("NFC: <span style='color:lime'> OK"));
         assertTrue(text(R.id.infoMessage).contains("No errors"));
 
-        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
+        long before = dispatchers();
         click(R.id.iconStatus);
         assertEquals(2, requests("/app/check_serial.php"));
         assertTrue(visible(R.id.NumPad));
-        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count());
+        assertEquals(before, dispatchers());
     }
 
     @Test

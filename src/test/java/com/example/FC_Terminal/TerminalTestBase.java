@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
 import standin.Device;
 import standin.StandInServer;
 
@@ -50,6 +53,16 @@ public abstract class TerminalTestBase {
     void tap(String... records) throws Exception {
         Device.tap(controller, new byte[]{4, 0x5A, 0x11, 0x7C}, records);
         Device.settle();
+    }
+
+    /**
+     * The camera reads a code stamped minutesAgo before now, followed by rest.
+     */
+    boolean scan(int minutesAgo, String rest) throws Exception {
+        String time = LocalTime.now().minusMinutes(minutesAgo).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+        boolean read = Device.scan(activity().findViewById(R.id.barcode_scanner), time + rest);
+        Device.settle();
+        return read;
     }
 
     String text(int id) {
