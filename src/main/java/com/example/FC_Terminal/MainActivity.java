@@ -1729,14 +1729,14 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
      * keys.
      */
     public static void saveLanguagePreference(Context context, String languageKey) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(PREF_LANGUAGE_KEY, languageKey);
         editor.apply();
     }
 
     public static String loadLanguagePreference(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getString(PREF_LANGUAGE_KEY, "");
     }
 
@@ -1915,18 +1915,18 @@ public class MainActivity extends AppCompatActivity implements NumpadListener, Q
                         // The comparison uses the encrypted balance, since that is what was
                         // written.
                         if (text.equals(tag_id2 + "|" + balance)) {
-                            Log.d("NFC Write", "Record at index " + 0 + " written successfully");
+                            Log.d("NFC Write", "Record at index 0 written successfully");
                             return true;
                         } else {
-                            Log.e("NFC Write Error", "Record at index " + 0 + " not written correctly");
+                            Log.e("NFC Write Error", "Record at index 0 not written correctly");
                             return false;
                         }
                     } else {
-                        Log.e("NFC Write Error", "Record at index " + 0 + " is not a text record");
+                        Log.e("NFC Write Error", "Record at index 0 is not a text record");
                         return false;
                     }
                 } else {
-                    Log.e("NFC Write Error", "Record at index " + 0 + " not found in read-back message");
+                    Log.e("NFC Write Error", "Record at index 0 not found in read-back message");
                     return false;
                 }
             } catch (Exception e) {
